@@ -1,0 +1,7 @@
+package com.brivilio.airoom;
+
+/**
+ * This class has no members and nothing here refers to it.
+ */
+public class Configure {
+}

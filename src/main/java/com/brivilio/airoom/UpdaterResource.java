@@ -1,0 +1,4 @@
+package com.brivilio.airoom;
+
+public class UpdaterResource {
+}
