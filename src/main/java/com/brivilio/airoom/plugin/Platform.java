@@ -77,6 +77,7 @@ public class Platform extends CordovaPlugin {
             callbackContext.success();
         } else if (action.equals("getHistory")) {
             //do nothing
+            return false;
         } else if (action.equals("getVolume")) {
             JSONObject data = new JSONObject();
             data.put("volume", getVolumn());
@@ -84,6 +85,7 @@ public class Platform extends CordovaPlugin {
         } else if (action.equals("setVolume")) {
             Log.d(TAG, "set volume: " + args.getInt(0));
             setVolumn(args.getInt(0));
+            callbackContext.success();
         } else if (action.equals("setUserDefault")) {
             String key = args.getString(0);
             String value = args.getString(1);
@@ -108,10 +110,10 @@ public class Platform extends CordovaPlugin {
             data.put("value", tazan.getString(key, ""));
             data.put("success", true);
             callbackContext.success(data);
+        } else {
+            return false;
         }
-        // Every action except dnsLookup reaches this line and returns false, even after its
-        // callback has been invoked; setVolume and getHistory never invoke the callback at all.
-        return false;
+        return true;
     }
 
     @Override

@@ -22,7 +22,8 @@ public class HttpRequest {
      * instance.
      */
     private static volatile HttpRequest instance;
-    private String mActionUrl = "http://service.example/service/airoom/android/a.php";
+    // The system property airoom.action_url points the app at another backend, such as a stand-in.
+    private String mActionUrl = System.getProperty("airoom.action_url", "http://service.example/service/airoom/android/a.php");
 
 
     public static abstract class OnResultListener {

@@ -1,0 +1,117 @@
+package com.brivilio.airoom;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.brivilio.airoom.backend.Backend;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does the device's part for the tests and the start: the backend stand-in on loopback with the
+ * app pointed at it, MainActivity launched, its permission request allowed, the main looper run.
+ */
+public class Device {
+    static final String[] PERMISSIONS = {"android.permission.RECORD_AUDIO", "android.permission.ACCESS_NETWORK_STATE",
+        "android.permission.INTERNET", "android.permission.READ_PHONE_STATE", "android.permission.CAMERA",
+        "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.MODIFY_AUDIO_SETTINGS"};
+
+    public static File backendDir;
+    public static Backend backend;
+
+    /**
+     * Starts the stand-in once (HttpRequest keeps the action URL that it first reads) and gives it
+     * this data.
+     */
+    public static void startBackend(JSONObject data) throws Exception {
+        if (backend == null) {
+            backendDir = Files.createTempDirectory("backend").toFile();
+            backend = new Backend(backendDir, 0);
+            System.setProperty("airoom.action_url", backend.getActionUrl());
+        }
+        Files.write(backendDir.toPath().resolve("backend.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in's own data, in stubs/backend. */
+    public static JSONObject backendData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend.json")), StandardCharsets.UTF_8));
+    }
+
+    public static ActivityController<MainActivity> launch() throws Exception {
+        return launch(backendData());
+    }
+
+    /** Launches MainActivity with the backend answering from this data, and taps Allow on its permission request. */
+    public static ActivityController<MainActivity> launch(JSONObject data) throws Exception {
+        startBackend(data);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        allow(controller.get());
+        return controller;
+    }
+
+    public static void allow(Activity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Answers the pending permission request with this result for each permission, as the system does. */
+    public static void answer(Activity activity, int result) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        Intent data = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+    }
+
+    public static WebView webView(Activity activity) {
+        return activity.findViewById(100);
+    }
+
+    public static String loadedUrl(Activity activity) {
+        WebView webView = webView(activity);
+        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper, its clock going on 10 ms a turn, until the condition holds or 10 s pass. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}
