@@ -44,6 +44,6 @@ public class ConfigTest {
         Device.until(() -> Device.loadedUrl(activity) != null);
         Device.idle(1000);
         assertTrue(Device.loadedUrl(activity).endsWith("/theme/index.html"));
-        assertNull(Device.dialog());
+        assertNull(Device.dialog(activity));
     }
 }

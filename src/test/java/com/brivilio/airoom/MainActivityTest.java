@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +93,7 @@ public class MainActivityTest {
         Device.idle(100);
 
         assertEquals(View.GONE, Device.webView(activity).getVisibility());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
+        AlertDialog dialog = (AlertDialog) Device.dialog(activity);
         assertEquals("应用加载失败！请重新启动", shadowOf(dialog).getMessage().toString());
     }
 }

@@ -22,7 +22,7 @@ public class Start {
         Device.idle(1000);
         System.out.println("Loaded URL: " + Device.loadedUrl(activity));
         System.out.println("User agent: " + Device.webView(activity).getSettings().getUserAgentString());
-        Dialog dialog = Device.dialog();
+        Dialog dialog = Device.dialog(activity);
         if (dialog != null) print(dialog.getWindow().getDecorView());
     }
 

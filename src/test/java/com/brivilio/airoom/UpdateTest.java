@@ -68,9 +68,9 @@ public class UpdateTest {
         activity = Device.launch(data).get();
     }
 
-    private static Dialog dialogShown() throws InterruptedException {
-        Device.until(() -> Device.dialog() != null);
-        return Device.dialog();
+    private Dialog dialogShown() throws InterruptedException {
+        Device.until(() -> Device.dialog(activity) != null);
+        return Device.dialog(activity);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -129,7 +129,7 @@ public class UpdateTest {
         assertEquals(Device.backend.getActionUrl().replace("a.php", "files/airoom.apk"), shadowOf(request).getUri().toString());
         assertEquals(Uri.fromFile(new File(downloadDir, "airoom.apk")), shadowOf(request).getDestination());
 
-        Dialog progress = Device.dialog();
+        Dialog progress = Device.dialog(activity);
         assertTrue(shown(progress, R.id.update_progress));
         shadowOf(request).setTotalSize(4);
         shadowOf(request).setBytesSoFar(2);
@@ -148,8 +148,8 @@ public class UpdateTest {
         dialog.findViewById(R.id.update_confirm).performClick();
         download();
 
-        Device.until(() -> "立即安装更新".equals(text(Device.dialog(), R.id.update_confirm)));
-        Dialog done = Device.dialog();
+        Device.until(() -> "立即安装更新".equals(text(Device.dialog(activity), R.id.update_confirm)));
+        Dialog done = Device.dialog(activity);
         assertFalse(shown(done, R.id.update_cancel) || shown(done, R.id.update_progress));
         done.findViewById(R.id.update_confirm).performClick();
         installer();
@@ -167,8 +167,8 @@ public class UpdateTest {
         downloadDir.mkdirs();
         Files.write(new File(downloadDir, "airoom.apk").toPath(), APK);
         start("app", false, false, APK);
-        Device.until(() -> Device.dialog() != null && "立即安装更新".equals(text(Device.dialog(), R.id.update_confirm)));
-        Device.dialog().findViewById(R.id.update_confirm).performClick();
+        Device.until(() -> Device.dialog(activity) != null && "立即安装更新".equals(text(Device.dialog(activity), R.id.update_confirm)));
+        Device.dialog(activity).findViewById(R.id.update_confirm).performClick();
         installer();
         assertEquals(1, shadowOf(downloads).getRequestCount());
     }
@@ -190,13 +190,13 @@ public class UpdateTest {
         Device.webView(activity).loadUrl("about:blank");
         download();
 
-        Device.until(() -> "确定".equals(text(Device.dialog(), R.id.update_confirm)));
+        Device.until(() -> "确定".equals(text(Device.dialog(activity), R.id.update_confirm)));
         assertEquals("<p>1.0.1</p>", new String(Files.readAllBytes(new File(theme, "index.html").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(theme, "js/extra.js").isFile() && new File(theme, "settings.json").isFile());
         assertFalse(new File(theme + "_temp").exists() || new File(downloadDir, "theme.zip").exists());
         Device.until(() -> page.equals(Device.loadedUrl(activity)));
 
-        Device.dialog().findViewById(R.id.update_confirm).performClick();
-        assertEquals(null, Device.dialog());
+        Device.dialog(activity).findViewById(R.id.update_confirm).performClick();
+        assertEquals(null, Device.dialog(activity));
     }
 }
