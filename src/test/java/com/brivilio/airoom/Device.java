@@ -14,8 +14,8 @@ import android.webkit.WebView;
 import com.brivilio.airoom.backend.Backend;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
  * app pointed at it, MainActivity launched, its permission request allowed, the main looper run.
  */
 public class Device {
-    static final String[] PERMISSIONS = {"android.permission.RECORD_AUDIO", "android.permission.ACCESS_NETWORK_STATE",
-        "android.permission.INTERNET", "android.permission.READ_PHONE_STATE", "android.permission.CAMERA",
-        "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.MODIFY_AUDIO_SETTINGS"};
-
     public static File backendDir;
     public static Backend backend;
 
@@ -71,7 +67,7 @@ public class Device {
     }
 
     public static void allow(Activity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(activity.getApplication()).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         answer(activity, PackageManager.PERMISSION_GRANTED);
     }
 
@@ -97,19 +93,18 @@ public class Device {
 
     /** Runs the main looper, its clock going on 10 ms a turn, until the condition holds or 10 s pass. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !holds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            holds = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(holds);
     }
 
     public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        until(() -> System.currentTimeMillis() >= end);
     }
 
     /**

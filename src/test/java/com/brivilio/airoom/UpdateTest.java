@@ -42,7 +42,7 @@ public class UpdateTest {
     private File downloadDir;
 
     @Before
-    public void numberDownloadsFromOne() throws Exception {
+    public void prepareTheDevice() throws Exception {
         // FileProvider keeps the roots of the first test's files in a static cache.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -50,7 +50,7 @@ public class UpdateTest {
         Context app = RuntimeEnvironment.getApplication();
         downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // A device numbers downloads from 1, Robolectric from 0, and Updater follows the progress of ids above 0.
-        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/")));
         downloadDir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
 

@@ -38,26 +38,33 @@ public class PlatformTest {
 
     /** Calls the action as cordova.exec does; returns what reached the page for it, past its length. */
     private String exec(String action, String args) throws Exception {
-        String sent = bridge.exec(secret, "Platform", action, "Platform1", args);
+        return strip(bridge.exec(secret, "Platform", action, "Platform1", args));
+    }
+
+    /** What reaches the page later, from another thread. */
+    private String later() throws InterruptedException {
+        String[] sent = new String[1];
+        Device.until(() -> {
+            try {
+                sent[0] = bridge.retrieveJsMessages(secret, false);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return sent[0] != null;
+        });
+        return strip(sent[0]);
+    }
+
+    private static String strip(String sent) {
         return sent == null ? null : sent.substring(sent.indexOf(' ') + 1);
     }
 
     @Test
     public void dnsLookupAnswersWithTheAddressWhenTheNameResolves() throws Exception {
         exec("dnsLookup", "[\"localhost\"]");
+        assertEquals("S01 Platform1 {\"ip\":\"127.0.0.1\"}", later());
         exec("dnsLookup", "[\"no-such-host.invalid\"]");
-        StringBuilder sent = new StringBuilder();
-        Device.until(() -> sent.append(retrieve()).toString().contains("{}"));
-        assertTrue(sent.toString(), sent.toString().matches("\\d+ S01 Platform1 \\{\"ip\":\"127.0.0.1\"}\\d+ S01 Platform1 \\{}"));
-    }
-
-    private String retrieve() {
-        try {
-            String sent = bridge.retrieveJsMessages(secret, false);
-            return sent == null ? "" : sent;
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        assertEquals("S01 Platform1 {}", later());
     }
 
     @Test
