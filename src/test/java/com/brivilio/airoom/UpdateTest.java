@@ -82,13 +82,12 @@ public class UpdateTest {
     }
 
     /** Does the DownloadManager's part for the app's download: the file, then ACTION_DOWNLOAD_COMPLETE. */
-    private DownloadManager.Request download() throws Exception {
+    private void download() throws Exception {
         DownloadManager.Request request = shadowOf(downloads).getRequest(1);
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, Paths.get(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
         }
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        return request;
     }
 
     private Intent installer() throws InterruptedException {
