@@ -277,11 +277,16 @@ public class MainActivity extends CordovaActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
      {
-        // Re-check every permission instead of trusting grantResults. If any is still missing the
-        // request is made again, so startup waits until all are granted.
+        // Re-check every permission instead of trusting grantResults. If any is still missing and
+        // the system can still ask for it, the request is made again; startup goes on once all are
+        // granted or the missing ones are refused for good.
         if(requestCode == 1234567) {
             ArrayList<String> denyPermission = getPermissionsToGrant();
-            if (denyPermission.isEmpty()) {
+            boolean canAskAgain = false;
+            for (String permission : denyPermission) {
+                canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+            }
+            if (denyPermission.isEmpty() || !canAskAgain) {
                 grantSuccess();
             } else {
                 initPermission();

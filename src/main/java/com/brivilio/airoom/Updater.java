@@ -30,6 +30,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zeroturnaround.zip.ZipException;
 import org.zeroturnaround.zip.ZipUtil;
 
 public class Updater {
@@ -150,6 +151,7 @@ public class Updater {
                         mNoremind = result.optBoolean("no_remind", false);
                         mType = result.optString("type", "");
                         if (!mType.equals("app") && !mType.equals("theme")) {
+                            mType = null;
                             triggerEvent(EVENT_READY);
                             return;
                         }
@@ -158,6 +160,8 @@ public class Updater {
                                 @Override
                                 public void run() { doUpdate(); }});
                         }
+                    } else {
+                        triggerEvent(EVENT_READY);
                     }
                 }
                 catch (JSONException e) {
@@ -327,6 +331,7 @@ public class Updater {
                     if (!mDownloadFile.exists()) {
                         Log.d(TAG, "onReceive: download fail file not found.");
                         closeDialog();
+                        triggerEvent(EVENT_READY);
                         return;
                     }
                     if (mForceUpdate){
@@ -474,6 +479,7 @@ public class Updater {
     public void release() {
         if (mDownloadReceiver != null) {
             mActivity.unregisterReceiver(mDownloadReceiver);
+            mDownloadReceiver = null;
         }
     }
 
@@ -482,13 +488,20 @@ public class Updater {
             File tempPath = new File(mThemePath + "_temp");
             Helper.deleteFile(tempPath);
             tempPath.mkdirs();
-            ZipUtil.unpack(mDownloadFile, new File(mThemePath + "_temp"));
-            Helper.mergeDir(new File(mThemePath + "_temp"), new File(mThemePath));
+            boolean unpacked = true;
+            try {
+                ZipUtil.unpack(mDownloadFile, new File(mThemePath + "_temp"));
+                Helper.mergeDir(new File(mThemePath + "_temp"), new File(mThemePath));
+            } catch (ZipException e) {
+                // 压缩包损坏时保留原主题
+                unpacked = false;
+            }
             Helper.deleteFile(tempPath);
             Helper.deleteFile(mDownloadFile);
+            final boolean success = unpacked;
             mActivity.runOnUiThread(() -> {
                 if (callback != null) {
-                    callback.apply(true);
+                    callback.apply(success);
                 }
             });
         }).start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(1234567, request.requestCode);
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CAMERA", true);
         Device.answer(activity, PackageManager.PERMISSION_DENIED);
         assertNotSame(request, shadow.getLastRequestedPermission());
         Device.idle(300);
@@ -43,6 +45,16 @@ public class MainActivityTest {
         Device.allow(activity);
         File theme = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "theme");
         Device.until(() -> ("file://" + theme + "/index.html").equals(Device.loadedUrl(activity)));
+    }
+
+    @Test
+    public void permissionsRefusedForGoodAreNotAskedAgainAndThePageLoads() throws Exception {
+        Device.startBackend(Device.backendData());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Device.answer(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        Device.until(() -> Device.loadedUrl(activity) != null);
     }
 
     @Test

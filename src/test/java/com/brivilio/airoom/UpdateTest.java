@@ -1,7 +1,9 @@
 package com.brivilio.airoom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -56,6 +60,10 @@ public class UpdateTest {
 
     /** Has the backend announce a release newer than the app ("app") or than its theme ("theme"), then starts the app. */
     private void start(String kind, boolean force, boolean noRemind, byte[] file) throws Exception {
+        activity = Device.launch(announce(kind, force, noRemind, file)).get();
+    }
+
+    private JSONObject announce(String kind, boolean force, boolean noRemind, byte[] file) throws Exception {
         JSONObject data = Device.backendData();
         JSONObject release = data.getJSONObject(kind).put("force_update", force).put("no_remind", noRemind);
         if (kind.equals("app")) {
@@ -65,7 +73,23 @@ public class UpdateTest {
         }
         Device.startBackend(data);
         Files.write(new File(Device.backendDir, release.getString("file")).toPath(), file);
-        activity = Device.launch(data).get();
+        return data;
+    }
+
+    /** An Updater of its own over the started app, as MainActivity runs it, that records the events it fires. */
+    private List<String> updaterEvents() {
+        List<String> events = new ArrayList<>();
+        Updater updater = new Updater(activity, activity.getFilesDir().getPath(), "1.0.0");
+        updater.setUpdaterHandle(new Updater.UpdaterHandle() {
+            @Override
+            public void onReady() { events.add("ready"); }
+
+            @Override
+            public void onComplate(boolean isForced) { events.add("complete"); }
+        });
+        updater.checkNewVersion();
+        updater.readyToUpdate();
+        return events;
     }
 
     private Dialog dialogShown() throws InterruptedException {
@@ -87,6 +111,10 @@ public class UpdateTest {
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, Paths.get(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
         }
+        downloadEnds();
+    }
+
+    private void downloadEnds() {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
     }
 
@@ -197,5 +225,32 @@ public class UpdateTest {
 
         Device.dialog(activity).findViewById(R.id.update_confirm).performClick();
         assertEquals(null, Device.dialog(activity));
+    }
+
+    @Test
+    public void theUpdaterIsReadyWhenNothingIsNewOrAForcedDownloadFails() throws Exception {
+        activity = Device.launch().get();
+        List<String> nothingNew = updaterEvents();
+        Device.until(() -> nothingNew.contains("ready"));
+
+        announce("app", true, false, APK);
+        List<String> failed = updaterEvents();
+        dialogShown().findViewById(R.id.update_confirm).performClick();
+        downloadEnds();
+        Device.until(() -> failed.contains("ready"));
+        assertNull(Device.dialog(activity));
+    }
+
+    @Test
+    public void aCorruptThemeZipLeavesTheThemeAsItWasAndTheDialogCanBeClosed() throws Exception {
+        start("theme", true, false, "not a zip".getBytes(StandardCharsets.UTF_8));
+        File index = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "theme/index.html");
+        byte[] before = Files.readAllBytes(index.toPath());
+        dialogShown().findViewById(R.id.update_confirm).performClick();
+        download();
+
+        Device.until(() -> shown(Device.dialog(activity), R.id.update_confirm));
+        assertArrayEquals(before, Files.readAllBytes(index.toPath()));
+        assertFalse(new File(downloadDir, "theme.zip").exists());
     }
 }

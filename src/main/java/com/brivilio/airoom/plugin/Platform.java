@@ -77,7 +77,7 @@ public class Platform extends CordovaPlugin {
             callbackContext.success();
         } else if (action.equals("getHistory")) {
             //do nothing
-            return false;
+            callbackContext.success();
         } else if (action.equals("getVolume")) {
             JSONObject data = new JSONObject();
             data.put("volume", getVolumn());

@@ -72,6 +72,7 @@ public class HttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     HttpRequestError error = new HttpRequestError(HttpRequestError.HTTPERROR, "http error " + response.code());
                     listener.onFail(error);
                     listener.onComplete();

@@ -91,11 +91,11 @@ public class PlatformTest {
         assertEquals("S01 Platform1 sOK", exec("clearHistory", "[]"));
         assertTrue(shadowOf(Device.webView(activity)).wasClearHistoryCalled());
         assertEquals("S01 Platform1 sOK", exec("clearCache", "[]"));
+        assertEquals("S01 Platform1 sOK", exec("getHistory", "[]"));
     }
 
     @Test
     public void unhandledActionsAreInvalid() throws Exception {
-        assertEquals("F07 Platform1 sInvalid action", exec("getHistory", "[]"));
         assertEquals("F07 Platform1 sInvalid action", exec("noSuchAction", "[]"));
     }
 }

@@ -100,12 +100,15 @@ public class HttpRequestTest {
 
     @Test
     public void failuresReachOnFailWithTheirCode() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
         server.enqueue(new MockResponse().setBody("[1]"));
         String url = server.url("/").toString();
 
         assertEquals(HttpRequestError.HTTPERROR, failure(url));
         assertEquals(HttpRequestError.CONTENTERROR, failure(url));
+        // The error reply is closed, so its connection is free for the next request.
+        server.takeRequest();
+        assertEquals(1, server.takeRequest().getSequenceNumber());
         server.shutdown();
         assertEquals(HttpRequestError.IOERROR, failure(url));
     }
