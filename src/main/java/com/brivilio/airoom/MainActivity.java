@@ -45,7 +45,12 @@ public class MainActivity extends CordovaActivity
      * Passed to setSystemUiVisibility on every change, so the bars are hidden again each time the
      * system shows them.
      */
-    private final int mFlags                = 0x1706;
+    private final int mFlags                = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -201,7 +206,7 @@ public class MainActivity extends CordovaActivity
         hideNavBar();
 
         //兼容4.4以上版本(没有menu button)隐藏导航栏初期不会有浮显导航栏的情况
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -298,7 +303,7 @@ public class MainActivity extends CordovaActivity
 
     private void hideNavBar(){
         //判断版本是否大于4.4，如果大于就设置全屏显示
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             final View decorView = getWindow().getDecorView();
             //初始化时隐藏(全屏)和隐藏导航栏
             decorView.setSystemUiVisibility(mFlags);
