@@ -12,7 +12,7 @@ public class AiRoomApplication extends Application {
 
         // Analytics setup must run before any activity starts so that automatic page collection
         // covers every screen.
-        UMConfigure.init(this, 1, null);
+        UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
     }
 }
