@@ -90,12 +90,12 @@ public class Platform extends CordovaPlugin {
             String key = args.getString(0);
             String value = args.getString(1);
 
-            SharedPreferences tazan = cordova.getActivity().getSharedPreferences("user_default", Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed_tazan = tazan.edit();
-            ed_tazan.putString(key, value);
+            SharedPreferences preferences = cordova.getActivity().getSharedPreferences("user_default", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString(key, value);
             // commit writes synchronously on the calling thread so the value is stored before
             // success is sent.
-            ed_tazan.commit();
+            editor.commit();
 
             JSONObject data = new JSONObject();
             data.put("success", true);
@@ -103,11 +103,11 @@ public class Platform extends CordovaPlugin {
             callbackContext.success(data);
         } else if (action.equals("getUserDefault")) {
             String key = args.getString(0);
-            SharedPreferences tazan = cordova.getActivity().getSharedPreferences("user_default", Context.MODE_PRIVATE);
+            SharedPreferences preferences = cordova.getActivity().getSharedPreferences("user_default", Context.MODE_PRIVATE);
             JSONObject data = new JSONObject();
             // A missing key reads back as "" with success still true, so an absent key and a
             // stored empty string look alike.
-            data.put("value", tazan.getString(key, ""));
+            data.put("value", preferences.getString(key, ""));
             data.put("success", true);
             callbackContext.success(data);
         } else {
